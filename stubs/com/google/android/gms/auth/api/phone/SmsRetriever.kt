@@ -16,10 +16,10 @@ object SmsRetriever {
     const val SEND_PERMISSION = "com.google.android.gms.auth.api.phone.permission.SEND"
 
     @JvmStatic
-    fun getClient(context: Context) = SmsRetrieverClient(context)
+    fun getClient(context: Context) = SmsRetrieverClient()
 }
 
-class SmsRetrieverClient(private val context: Context) {
+class SmsRetrieverClient internal constructor() {
     fun startSmsRetriever(): Task<Void> = Tasks.forResult(null)
 
     fun startSmsUserConsent(senderPhoneNumber: String?): Task<Void> = Tasks.forResult(null)
