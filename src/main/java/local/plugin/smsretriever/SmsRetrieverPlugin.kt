@@ -55,7 +55,8 @@ class SmsRetrieverPlugin : Plugin() {
 
     @PluginMethod
     fun start(call: PluginCall) {
-        if (isListening) {
+        // pendingCall is set while Play Services has not yet answered an earlier start().
+        if (isListening || pendingCall != null) {
             call.reject("Listener is already active. Call stop() first.")
             return
         }
@@ -77,6 +78,7 @@ class SmsRetrieverPlugin : Plugin() {
             "retriever" -> client?.startSmsRetriever()
             "user-consent" -> client?.startSmsUserConsent(null)
             else -> {
+                pendingCall = null
                 call.reject("Invalid strategy. Use 'retriever' or 'user-consent'.")
                 return
             }
@@ -85,6 +87,11 @@ class SmsRetrieverPlugin : Plugin() {
         // isListening, the receiver and the timer are only set up once Play Services accepts the
         // start request.
         task?.addOnSuccessListener {
+            // A stop() or destroy before Play Services answered has already ended this session.
+            if (pendingCall !== call) {
+                call.reject("Stopped before the listener started.")
+                return@addOnSuccessListener
+            }
             isListening = true
             registerDynamicReceiver()
             startTimeout()
