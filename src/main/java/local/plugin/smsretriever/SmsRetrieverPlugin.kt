@@ -115,7 +115,7 @@ class SmsRetrieverPlugin : Plugin() {
         call.resolve(JSObject().put("listening", isListening))
     }
 
-    //** Register dynamic receiver for SMS broadcasts from Play Services. */
+    /** Register dynamic receiver for SMS broadcasts from Play Services. */
     private fun registerDynamicReceiver() {
         // Keeps the receiver from being registered twice for the same session.
         if (receiver != null) return
