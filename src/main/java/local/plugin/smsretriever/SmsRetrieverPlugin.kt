@@ -338,12 +338,10 @@ class SmsRetrieverPlugin : Plugin() {
                 // API 33 and later need the PackageInfoFlags form of the same flag.
                 val flags = PackageManager.PackageInfoFlags.of(PackageManager.GET_SIGNING_CERTIFICATES.toLong())
                 val pkgInfo = context.packageManager.getPackageInfo(packageName, flags)
-                val signingInfo = pkgInfo.signingInfo
-                signingInfo?.apkContentsSigners ?: emptyArray()
+                pkgInfo.signingInfo?.apkContentsSigners ?: emptyArray()
             } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                 val pkgInfo = context.packageManager.getPackageInfo(packageName, PackageManager.GET_SIGNING_CERTIFICATES)
-                val signingInfo = pkgInfo.signingInfo
-                signingInfo?.apkContentsSigners ?: emptyArray()
+                pkgInfo.signingInfo?.apkContentsSigners ?: emptyArray()
             } else {
                 // Before API 28, signatures come from the deprecated GET_SIGNATURES field.
                 @Suppress("DEPRECATION")
@@ -360,8 +358,7 @@ class SmsRetrieverPlugin : Plugin() {
                 base64.substring(0, 11)
             }
 
-            val arr = JSArray(hashes)
-            call.resolve(JSObject().put("hashes", arr))
+            call.resolve(JSObject().put("hashes", JSArray(hashes)))
         } catch (e: Exception) {
             call.reject("Failed to compute app hash: ${e.message}")
         }
